@@ -603,6 +603,17 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 			return (sql != null ? execute(sql.toString()) : null);
 		}
 
+		// EXECUTE AND THROW THE EXCEPTION OF A FAILED EXECUTION
+		public DbResultsBundle execAndCheck(String sql) throws SQLException
+		{
+			DbResultsBundle dbrb= execute(sql);
+			if (!dbrb.success)
+			{
+				throw dbrb.exception;
+			}
+			return dbrb;
+		}
+
 		private DbResult updateCount(int updateCount)
 		{
 			DbResult result= new DbResult(DbResult.ResultType.UPDATECOUNT);
@@ -915,7 +926,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 							}
 							else
 							{
-								whereClause.append(",");
+								whereClause.append(" and ");
 							}
 							whereClause.append(fieldName(columnsInfo[j].label)).append("=").append(SQL.obj2sql(values[i][j]));
 						}
@@ -967,7 +978,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 						}
 						else
 						{
-							whereClause.append(",");
+							whereClause.append(" and ");
 						}
 						whereClause.append(fieldName(columnsInfo[j].label)).append("=").append(SQL.obj2sql(values[j]));
 					}
@@ -1013,7 +1024,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 							}
 							else
 							{
-								whereClause.append(",");
+								whereClause.append(" and ");
 							}
 							whereClause.append(fieldName(columnsInfo[j].label)).append("=").append(SQL.obj2sql(values[i][j]));
 						}
@@ -1048,7 +1059,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 						}
 						else
 						{
-							whereClause.append(",");
+							whereClause.append(" and ");
 						}
 						whereClause.append(fieldName(columnsInfo[j].label)).append("=").append(SQL.obj2sql(values[j]));
 					}

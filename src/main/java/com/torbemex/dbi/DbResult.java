@@ -565,7 +565,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
         }
         if (value instanceof String) {
             try {
-                TIME.parse(getString(i, columnName));
+                return TIME.parse(getString(i, columnName));
             } catch (RuntimeException ex1) {
             }
         }
@@ -919,7 +919,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             } else if (value instanceof Date) {
                 json.addProperty(key, SQL.DF_TST.format((Date) value));
             } else if (value instanceof Boolean) {
-                json.addProperty(key, SQL.DF_TST.format((Boolean) value));
+                json.addProperty(key, (Boolean) value);
             } else if (value instanceof byte[]) {
                 json.addProperty(key, java.util.Base64.getEncoder().encodeToString((byte[]) value));
             } else if (value instanceof JSON.Jsonable) {
@@ -1762,13 +1762,13 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
                     return c1.compare(r1.get(masterColumn), r2.get(masterColumn));
                 },
                 (r1, r2) -> {
-                    if (r1.get(masterColumn) == null && r2.get(masterColumn) == null) {
+                    if (r1.get(subColumn) == null && r2.get(subColumn) == null) {
                         return 0;
                     }
-                    if (r1.get(masterColumn) == null && r2.get(masterColumn) != null) {
+                    if (r1.get(subColumn) == null && r2.get(subColumn) != null) {
                         return 1;
                     }
-                    if (r1.get(masterColumn) != null && r2.get(masterColumn) == null) {
+                    if (r1.get(subColumn) != null && r2.get(subColumn) == null) {
                         return -1;
                     }
                     return c2.compare(r1.get(subColumn), r2.get(subColumn));

@@ -457,8 +457,8 @@ public class SqlServerInterface extends A_DataBaseInterface {
                     + "join sys.tables as ta on tr.parent_id = ta.object_id\n"
                     + "join sys.schemas as sc on ta.schema_id = sc.schema_id\n"
                     + "where " + (schema != null ? "sc.name like '" + schema + "'" : "1=1" ) + "\n"
-                    + "and " + (name != null ? "ta.name like '" + name + "'" : "1=1" ) + "\n"
-                    + "and " + (event != null ? "te.name = '" + event + "'" : "1=1" ) + "\n"
+                    + "and " + (table != null ? "ta.name like '" + table + "'" : "1=1" ) + "\n"
+                    + "and " + (event != null ? "te.type_desc = '" + event + "'" : "1=1" ) + "\n"
                     + "order by sc.name,ta.name,tr.name;";
         }
 
@@ -470,7 +470,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
                     + "join sys.tables as ta on tr.parent_id = ta.object_id\n"
                     + "join sys.schemas as sc on ta.schema_id = sc.schema_id\n"
                     + "where tr.name = '" + name + "'\n"
-                    + "and sc.name = '"  +schema + "';";
+                    + "and sc.name = '"  + (schema != null ? schema : "dbo") + "';";
         }
 
         @Override
@@ -525,7 +525,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
         if (seed instanceof ResultSetObjectInfo) {
             ResultSetObjectInfo rsoiSeed = (ResultSetObjectInfo) seed;
             ResultSetObjectInfo rsoiOneInfo = (ResultSetObjectInfo) oneInfo;
-            dbrb = execute(rsoiSeed.getColumnsSql());
+            dbrb = execute((rsoiOneInfo != null ? rsoiOneInfo : rsoiSeed).getColumnsSql());
             if (rsoiOneInfo != null && dbrb.success) rsoiOneInfo.columns = dbrb.results[0].columnInfos;
         }
 
@@ -561,7 +561,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
         if (getOne(object) != null) {
             DbResultsBundle dbr = execute("drop " + object.type() + " " + object.dropName() + ";");
             if (dbr.exception != null) throw dbr.exception;
-            return dbr.results[0].updateCountValue > 0;
+            return dbr.success;
         }
         return false;
     }
@@ -1183,7 +1183,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
         }
 
         default T isNotSha512(boolean condition, BoolOp boolOp, String field, Object value) {
-            return where(condition, boolOp, field, "!=", "HASHBYTES('SHA2_512','" + SQL.obj2sql(value) + "')");
+            return where(condition, boolOp, field, "!=", "HASHBYTES('SHA2_512'," + SQL.obj2sql(value) + ")");
         }
 
         default T isBetweenCC(boolean condition, BoolOp boolOp, String field, Object value1, Object value2) {

@@ -1,0 +1,6 @@
+package com.torbemex.dbi.impl;
+
+import com.torbemex.dbi.A_DataBaseInterface;
+
+public abstract class SqLiteInterface extends A_DataBaseInterface {
+}

@@ -1,0 +1,4 @@
+package com.torbemex.dbi.impl;
+
+public class SqlServerConnectionPool {
+}
