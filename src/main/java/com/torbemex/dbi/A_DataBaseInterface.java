@@ -682,7 +682,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 			int indexOfLineFeed= -1;
 			if (maxSqlOutLines != null && sql != null)
 			{
-				for (int i= 0; i < maxSqlOutLines; i++)
+				for (int i= 0; i < maxSqlOutLines && (i == 0 || indexOfLineFeed != -1); i++)
 				{
 					indexOfLineFeed= sql.indexOf('\n', indexOfLineFeed + 1);
 				}
