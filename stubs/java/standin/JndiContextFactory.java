@@ -7,7 +7,6 @@ package standin;
  * that is on the SQL Server stand-in (SqlServerDriver).
  */
 
-import java.lang.reflect.Proxy;
 import java.sql.DriverManager;
 import java.util.Hashtable;
 
@@ -22,26 +21,17 @@ public class JndiContextFactory implements InitialContextFactory {
 
     @Override
     public Context getInitialContext(Hashtable<?, ?> environment) {
-        return proxy(Context.class, (method, args) -> {
+        return SqlServerDriver.proxy(Context.class, (method, args) -> {
             final String name = args != null && args.length == 1 ? args[0].toString() : "";
             if (!method.getName().equals("lookup") || !name.startsWith(ENV)) {
                 throw new NameNotFoundException(method.getName() + " " + name);
             }
-            return proxy(DataSource.class, (dsMethod, dsArgs) -> {
+            return SqlServerDriver.proxy(DataSource.class, (dsMethod, dsArgs) -> {
                 if (!dsMethod.getName().equals("getConnection")) {
                     throw new UnsupportedOperationException(dsMethod.getName());
                 }
                 return DriverManager.getConnection("jdbc:sqlserver://localhost;databaseName=" + name.substring(ENV.length()));
             });
         });
-    }
-
-    private interface Handler {
-        Object handle(java.lang.reflect.Method method, Object[] args) throws Exception;
-    }
-
-    private static <T> T proxy(Class<T> type, Handler handler) {
-        return type.cast(Proxy.newProxyInstance(JndiContextFactory.class.getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> handler.handle(method, args)));
     }
 }

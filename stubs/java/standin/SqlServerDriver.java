@@ -163,7 +163,7 @@ public class SqlServerDriver implements Driver {
     }
 
     /* SQL Server syntax that the library writes and H2 rejects, in H2's form; null for a statement H2 does not need */
-    static String toH2(String sql) {
+    private static String toH2(String sql) {
         if (sql.isBlank() || sql.matches("(?is)\\s*SET\\s+IDENTITY_INSERT\\s.*")) {
             return null;
         }
@@ -229,11 +229,12 @@ public class SqlServerDriver implements Driver {
                 .digest(text.getBytes(Charset.forName("windows-1252")));
     }
 
-    private interface Handler {
+    /* what a proxy answers a call with */
+    interface Handler {
         Object handle(Method method, Object[] args) throws Throwable;
     }
 
-    private static <T> T proxy(Class<T> type, Handler handler) {
+    static <T> T proxy(Class<T> type, Handler handler) {
         return type.cast(Proxy.newProxyInstance(SqlServerDriver.class.getClassLoader(), new Class<?>[]{type},
                 (proxy, method, args) -> handler.handle(method, args)));
     }
