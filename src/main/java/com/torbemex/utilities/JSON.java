@@ -4,6 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.function.Function;
+
 public class JSON {
 
     public interface JsonableMode {
@@ -19,28 +21,28 @@ public class JSON {
         return JsonParser.parseString(text);
     }
 
-    private static JsonElement get(JsonObject json, String key) {
+    private static <T> T get(JsonObject json, String key, Function<JsonElement, T> as) {
         final JsonElement value = json.get(key);
-        return value == null || value.isJsonNull() ? null : value;
+        return value == null || value.isJsonNull() ? null : as.apply(value);
     }
 
     public static String getString(JsonObject json, String key) {
-        return get(json, key) != null ? get(json, key).getAsString() : null;
+        return get(json, key, JsonElement::getAsString);
     }
 
     public static Integer getInteger(JsonObject json, String key) {
-        return get(json, key) != null ? get(json, key).getAsInt() : null;
+        return get(json, key, JsonElement::getAsInt);
     }
 
     public static Short getShort(JsonObject json, String key) {
-        return get(json, key) != null ? get(json, key).getAsShort() : null;
+        return get(json, key, JsonElement::getAsShort);
     }
 
     public static Boolean getBoolean(JsonObject json, String key) {
-        return get(json, key) != null ? get(json, key).getAsBoolean() : null;
+        return get(json, key, JsonElement::getAsBoolean);
     }
 
     public static <T extends Enum<T>> T getEnum(Class<T> clazz, JsonObject json, String key) {
-        return get(json, key) != null ? Enum.valueOf(clazz, get(json, key).getAsString()) : null;
+        return get(json, key, value -> Enum.valueOf(clazz, value.getAsString()));
     }
 }
