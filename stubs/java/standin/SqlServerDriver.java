@@ -30,6 +30,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,7 +54,7 @@ public class SqlServerDriver implements Driver {
 
     private static final String USER_SCHEMA = "TABLE_SCHEMA NOT IN ('INFORMATION_SCHEMA', 'sys')";
 
-    // the sys catalog views that SqlServerInterface's NamedObjectInfo queries read, and HASHBYTES
+    // the sys catalog views that SqlServerInterface's NamedObjectInfo queries read, and HASHBYTES: once a database
     private static final String CATALOG = String.join(";\n",
             "CREATE SCHEMA IF NOT EXISTS dbo",
             "CREATE SCHEMA IF NOT EXISTS sys",
@@ -72,13 +74,14 @@ public class SqlServerDriver implements Driver {
                     + " TRIGGER_NAME AS name, " + id("EVENT_OBJECT_SCHEMA", "EVENT_OBJECT_TABLE") + " AS parent_id"
                     + " FROM INFORMATION_SCHEMA.TRIGGERS",
             "CREATE VIEW IF NOT EXISTS sys.trigger_events AS SELECT " + id("TRIGGER_SCHEMA", "TRIGGER_NAME") + " AS object_id,"
-                    + " EVENT_MANIPULATION AS type_desc FROM INFORMATION_SCHEMA.TRIGGERS",
-            "SET SCHEMA dbo");
+                    + " EVENT_MANIPULATION AS type_desc FROM INFORMATION_SCHEMA.TRIGGERS");
 
     private static final Map<String, String> TYPE_NAMES = Map.of(
             "INTEGER", "int", "BOOLEAN", "bit", "CHARACTER", "char",
             "CHARACTER VARYING", "varchar", "VARCHAR_IGNORECASE", "varchar", "BINARY VARYING", "varbinary",
             "DOUBLE PRECISION", "float", "TIMESTAMP", "datetime", "UUID", "uniqueidentifier");
+
+    private static final Set<String> DATABASES = ConcurrentHashMap.newKeySet();
 
     private static final Pattern DATABASE_NAME = Pattern.compile("(?i);databaseName=([^;]*)");
     private static final Pattern COUNT = Pattern.compile("(?i)\\bcount\\s*\\(");
@@ -100,12 +103,12 @@ public class SqlServerDriver implements Driver {
             return null;
         }
         final Matcher databaseName = DATABASE_NAME.matcher(url);
+        final String database = databaseName.find() ? databaseName.group(1) : "master";
         final Properties h2Info = new Properties();
         h2Info.setProperty("user", "sa");
-        final Connection h2 = org.h2.Driver.load().connect(
-                "jdbc:h2:mem:" + (databaseName.find() ? databaseName.group(1) : "master") + H2_SETTINGS, h2Info);
+        final Connection h2 = org.h2.Driver.load().connect("jdbc:h2:mem:" + database + H2_SETTINGS, h2Info);
         try (Statement statement = h2.createStatement()) {
-            statement.execute(CATALOG);
+            statement.execute(DATABASES.add(database) ? CATALOG + ";\nSET SCHEMA dbo" : "SET SCHEMA dbo");
         }
         return proxy(Connection.class, (method, args) -> {
             if (method.getName().equals("createStatement") && args == null) {
