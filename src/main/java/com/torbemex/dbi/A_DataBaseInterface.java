@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.function.Consumer;
 
@@ -456,6 +457,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 					switch (columnType)
 					{
 						case BIGINT:
+						case TINYINT:
 						case INT:
 						case SMALLINT:
 						case INTEGER: {
@@ -691,8 +693,8 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 			if (sql == null) return "null";
 			if (indexOfLineFeed == -1 && indexOfLastChar == -1) return sql;
 
-			if (indexOfLineFeed != -1) return sql.substring(0, indexOfLineFeed) + "...";
-			if (indexOfLastChar != -1) return sql.substring(0, indexOfLastChar) + "...";
+			if (indexOfLastChar == -1) return sql.substring(0, indexOfLineFeed) + "...";
+			if (indexOfLineFeed == -1) return sql.substring(0, indexOfLastChar) + "...";
 			return sql.substring(0, Math.min(indexOfLastChar, indexOfLineFeed)) + "...";
 		}
 	
@@ -870,7 +872,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 				DbResultsBundle dbrd= execute(sql.toString());
 				if (dbrd.success)
 				{
-					return dbrd.results[0].updateCountValue;
+					return Arrays.stream(dbrd.results).mapToInt(result -> result.updateCountValue).sum();
 				}
 				else
 				{
@@ -951,7 +953,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 				DbResultsBundle dbrd= execute(sql.toString());
 				if (dbrd.success)
 				{
-					return dbrd.results[0].updateCountValue;
+					return Arrays.stream(dbrd.results).mapToInt(result -> result.updateCountValue).sum();
 				}
 				else
 				{
@@ -1034,7 +1036,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 				DbResultsBundle dbrd= execute(sql.toString());
 				if (dbrd.success)
 				{
-					return dbrd.results[0].updateCountValue;
+					return Arrays.stream(dbrd.results).mapToInt(result -> result.updateCountValue).sum();
 				}
 				else
 				{
@@ -1191,12 +1193,12 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 					columnInfos[i].type= Enum.valueOf(DbResult.ColumnType.class, typeTag);
 					columnInfos[i].position= i;
 					columnInfos[i].name= metaData.getColumnName((i + 1));
-					columnInfos[i].size= metaData.getScale((i + 1));
-					columnInfos[i].precision= metaData.getPrecision((i + 1));
+					columnInfos[i].size= metaData.getPrecision((i + 1));
+					columnInfos[i].precision= metaData.getScale((i + 1));
 					columnInfos[i].pk= null;
 					columnInfos[i].identity= (columnInfos[i].identity == null ? (Boolean)metaData.isAutoIncrement((i + 1)) : columnInfos[i].identity);
 					columnInfos[i].computed= null;
-					columnInfos[i].nullable= (metaData.isNullable((i + 1)) != ResultSetMetaData.columnNullable ? (metaData.isNullable((i + 1)) == ResultSetMetaData.columnNullable) : null);
+					columnInfos[i].nullable= (metaData.isNullable((i + 1)) != ResultSetMetaData.columnNullableUnknown ? (metaData.isNullable((i + 1)) == ResultSetMetaData.columnNullable) : null);
 					columnInfos[i].defValue= null;
 					columnInfos[i].table= metaData.getTableName((i + 1));
 				}

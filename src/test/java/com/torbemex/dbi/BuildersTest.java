@@ -69,6 +69,7 @@ class BuildersTest {
                 .leftJoin("dbo.city", "[person].[city] = [city].[name]").order("[person].[id]").go().getColumnData("country"));
         assertEquals(List.of("Lyon", "Oslo"), db.read("dbo.person").column("city.name", "name")
                 .innerJoin("dbo.city", "[person].[city] = [city].[name]").distinct().order("[city].[name]").go().getColumnData("name"));
+        assertTrue(db.read("dbo.person").outerJoin("dbo.city", "[person].[city] = [city].[name]").sql().contains("[person] FULL OUTER JOIN [dbo].[city] ON"));
     }
 
     @Test
@@ -84,7 +85,11 @@ class BuildersTest {
         List<SQLException> failures = new ArrayList<>();
         assertNull(db.read("dbo.missing").go(failures::add));
         assertNull(db.create("dbo.missing").value("a", 1).go(failures::add));
-        assertEquals(2, failures.size());
+        assertNull(db.create("dbo.missing").value("a", 1).goAndGetId(failures::add));
+        assertNull(db.create("dbo.missing").value("a", 1).goAndGetNewRecords(failures::add));
+        assertNull(db.update("dbo.missing").value("a", 1).goAndGetUpdateCount(failures::add));
+        assertNull(db.delete("dbo.missing").isEqual("a", 1).goAndGetDeleteCount(failures::add));
+        assertEquals(6, failures.size());
     }
 
     @Test
@@ -178,7 +183,8 @@ class BuildersTest {
 
     @Test
     void whereChainsAndSkipsConditionsThatAreOff() throws SQLException {
-        assertEquals("([a] = 1) AND ([b] < 2) OR ([c] IS NULL)", where(r -> r.isEqual("a", 1).andIsLess("b", 2).orIsNull("c")));
+        assertEquals("(([a] = 1) AND ([b] < 2)) OR ([c] IS NULL)", where(r -> r.isEqual("a", 1).andIsLess("b", 2).orIsNull("c")));
+        assertEquals(List.of("ann"), names(db.read("dbo.person").isEqual("name", "ann").orIsEqual("name", "bob").andIsGreater("age", 28)));
         assertEquals("([b] = 2)", where(r -> r.isEqual("a", 1).isEqual("b", 2)));
         assertEquals("([a] = 1)", where(r -> r.isEqual("a", 1).andIsEqual(false, "b", 2).orIsNull(false, "c")));
         assertNull(where(r -> r.isEqual(false, "a", 1).isIn("b", List.of()).isNotIn("c", List.of()).where(false, "1=1")));

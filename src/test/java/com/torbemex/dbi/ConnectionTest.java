@@ -92,5 +92,7 @@ class ConnectionTest {
         db.maxSqlOutChars = 3;
         assertEquals("abc...", db.trimSql("abcdef"));
         assertEquals("abc", db.trimSql("abc"));
+        db.maxSqlOutLines = 1;
+        assertEquals("abc...", db.trimSql("abcdef\ng"));
     }
 }

@@ -156,11 +156,12 @@ class DbResultTest {
     @Test
     void textRenderings() throws SQLException {
         DbResult r = db.read("dbo.sample").column("id").column("amount").expression("'<' + [name] + '>'", "tag").order("[id]").go();
-        assertEquals("# id     amount     tag        \n"
-                + "  INT[0] DECIMAL[2] VARCHAR[0] \n"
-                + "- ------ ---------- ---------- \n"
-                + "1 1      2.25       <pen>      \n"
-                + "2 2      NULL       <ink>      \n", r.toDisplayString());
+        assertEquals("# id      amount     tag         \n"
+                + "  INT[32] DECIMAL[8] VARCHAR[22] \n"
+                + "- ------- ---------- ----------- \n"
+                + "1 1       2.25       <pen>       \n"
+                + "2 2       NULL       <ink>       \n", r.toDisplayString());
+        assertEquals(Arrays.asList(false, true), Arrays.stream(r.columnInfos).limit(2).map(c -> c.nullable).toList());
         assertEquals("id amount tag   \n"
                 + "----------------\n"
                 + "1  2.25   <pen> \n"

@@ -47,13 +47,13 @@ class ExecuteTest {
     @Test
     void execute2jsonGivesTheResultsAsJson() {
         JsonObject json = db.execute2json("update [dbo].[item] set [sold] = 1 where [id] = 1;"
-                + " select [id],[name],[price],[sold],[at],null as [none] from [dbo].[item] where [id] = 1;");
+                + " select [id],[name],[price],[sold],[at],null as [none],cast(3 as tinyint) as [few] from [dbo].[item] where [id] = 1;");
         JsonArray results = json.getAsJsonArray("results");
         assertEquals("{\"type\":\"UPDATECOUNT\",\"value\":1}", results.get(0).toString());
         JsonObject resultSet = results.get(1).getAsJsonObject();
         assertEquals(1, resultSet.get("rowCount").getAsInt());
         assertEquals("{\"name\":\"name\",\"type\":\"VARCHAR\",\"size\":20,\"precision\":0}", resultSet.getAsJsonArray("columns").get(1).toString());
-        assertEquals("[1,\"pen\",1.5,true,\"2024-01-02T03:04:05.000\",null]", resultSet.getAsJsonArray("records").get(0).toString());
+        assertEquals("[1,\"pen\",1.5,true,\"2024-01-02T03:04:05.000\",null,3]", resultSet.getAsJsonArray("records").get(0).toString());
         assertTrue(json.get("exception").isJsonNull());
         assertTrue(db.execute2json("select * from [dbo].[missing];").get("exception").getAsString().contains("missing"));
     }

@@ -23,7 +23,7 @@ class TablesTest {
                 + " [id] INT IDENTITY(1,1), [qty] INT DEFAULT 1, [price] DECIMAL(8,2),"
                 + " [total] DECIMAL(10,2) GENERATED ALWAYS AS ([qty]*[price]), [note] VARCHAR(30),"
                 + " CONSTRAINT [PK_line] PRIMARY KEY CLUSTERED ([orderId],[lineNo]));");
-        db.insertRecords("dbo", "line", ALL, new Object[][]{{1, 1, 99, 2, 1.5, 0, "a"}, {1, 2, 99, 3, 2, 0, "b"}, {2, 1, 99, 1, 10, 0, "c"}});
+        assertEquals(3, db.insertRecords("dbo", "line", ALL, new Object[][]{{1, 1, 99, 2, 1.5, 0, "a"}, {1, 2, 99, 3, 2, 0, "b"}, {2, 1, 99, 1, 10, 0, "c"}}));
     }
 
     static List<String> labels(ColumnInfo[] columns) {
@@ -67,7 +67,7 @@ class TablesTest {
     @Test
     void updateByACompositePrimaryKey() throws SQLException {
         String[] columns = {"orderId", "lineNo", "note", "qty"};
-        db.updateRecords("dbo", "line", columns, new Object[][]{{1, 2, "x", 5}, {2, 1, "y", 6}});
+        assertEquals(2, db.updateRecords("dbo", "line", columns, new Object[][]{{1, 2, "x", 5}, {2, 1, "y", 6}}));
         assertEquals(List.of("a", "x", "y"), notes());
         assertTrue(db.updateRecord("dbo", "line", columns, new Object[]{1, 1, "z", 7}));
         assertEquals(List.of("z", "x", "y"), notes());
@@ -77,7 +77,7 @@ class TablesTest {
     @Test
     void deleteByACompositePrimaryKeyAndTruncate() throws SQLException {
         String[] key = {"orderId", "lineNo"};
-        db.deleteRecords("dbo", "line", key, new Object[][]{{1, 2}, {2, 1}});
+        assertEquals(2, db.deleteRecords("dbo", "line", key, new Object[][]{{1, 2}, {2, 1}}));
         assertEquals(List.of("a"), notes());
         assertTrue(db.deleteRecord("dbo", "line", key, new Object[]{1, 1}));
         assertEquals(List.of(), notes());

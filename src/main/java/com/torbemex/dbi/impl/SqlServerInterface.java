@@ -617,7 +617,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
 
         public Reader innerJoin(String source, String onClause) { return joinCore(source, onClause," INNER"); }
 
-        public Reader outerJoin(String source, String onClause) { return joinCore(source, onClause, " OUTER"); }
+        public Reader outerJoin(String source, String onClause) { return joinCore(source, onClause, " FULL OUTER"); }
 
         /* WHERE */
 
@@ -918,9 +918,9 @@ public class SqlServerInterface extends A_DataBaseInterface {
 
         public Long goAndGetId() throws SQLException { return hasId().go().getId(); }
 
-        public DbResult goAndGetNewRecords(Consumer<SQLException> onException) { return readNewRecords().go(onException).getNewRecords(); }
+        public DbResult goAndGetNewRecords(Consumer<SQLException> onException) { Creator creator = readNewRecords().go(onException); return creator == null ? null : creator.getNewRecords(); }
 
-        public Long goAndGetId(Consumer<SQLException> onException) { return hasId().go(onException).getId(); }
+        public Long goAndGetId(Consumer<SQLException> onException) { Creator creator = hasId().go(onException); return creator == null ? null : creator.getId(); }
 
     }
 
@@ -995,7 +995,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
 
         public Integer goAndGetUpdateCount() throws SQLException { return go().getUpdateCount(); }
 
-        public Integer goAndGetUpdateCount(Consumer<SQLException> onException) { return go(onException).getUpdateCount(); }
+        public Integer goAndGetUpdateCount(Consumer<SQLException> onException) { Updater updater = go(onException); return updater == null ? null : updater.getUpdateCount(); }
 
     }
 
@@ -1053,7 +1053,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
 
         public Integer goAndGetDeleteCount() throws SQLException { return go().getDeleteCount(); }
 
-        public Integer goAndGetDeleteCount(Consumer<SQLException> onException) { return go(onException).getDeleteCount(); }
+        public Integer goAndGetDeleteCount(Consumer<SQLException> onException) { Deleter deleter = go(onException); return deleter == null ? null : deleter.getDeleteCount(); }
 
     }
 
@@ -1072,7 +1072,12 @@ public class SqlServerInterface extends A_DataBaseInterface {
         default String enclose(String arg) {
             if (arg == null) return null;
             arg = arg.trim();
-            if (! ( arg.startsWith("(") && arg.endsWith(")"))) arg = "(" + arg + ")";
+            boolean enclosed = arg.startsWith("(") && arg.endsWith(")");
+            for (int i = 0, depth = 0; enclosed && i < arg.length() - 1; i++) {
+                depth += arg.charAt(i) == '(' ? 1 : arg.charAt(i) == ')' ? -1 : 0;
+                if (depth == 0) enclosed = false;
+            }
+            if (! enclosed) arg = "(" + arg + ")";
             return arg;
         }
 
