@@ -6,8 +6,8 @@ package standin;
  * named after databaseName, in H2's MSSQLServer mode. The Connection, Statement and metadata objects
  * are H2's, wrapped with java.lang.reflect.Proxy; only what differs from SQL Server is changed:
  * batches give each statement's result in turn, the SQL Server syntax the library writes is rewritten,
- * COUNT yields int, type names are SQL Server's, getColumns gives SS_IS_COMPUTED, and the sys catalog
- * views the library queries stand over INFORMATION_SCHEMA.
+ * COUNT yields int, type names are SQL Server's (an identity column's ends in " identity"), getColumns
+ * gives SS_IS_COMPUTED, and the sys catalog views the library queries stand over INFORMATION_SCHEMA.
  */
 
 import java.lang.reflect.InvocationTargetException;
@@ -223,6 +223,7 @@ public class SqlServerDriver implements Driver {
                 ? call(h2, method, args)
                 : proxy(ResultSetMetaData.class, (mdMethod, mdArgs) -> mdMethod.getName().equals("getColumnTypeName")
                         ? typeName(h2.getMetaData().getColumnTypeName((Integer) mdArgs[0]))
+                                + (h2.getMetaData().isAutoIncrement((Integer) mdArgs[0]) ? " identity" : "")
                         : call(h2.getMetaData(), mdMethod, mdArgs)));
     }
 

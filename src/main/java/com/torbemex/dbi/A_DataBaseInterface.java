@@ -293,11 +293,13 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 			output.sql= sql;
 			output.success= true;
 	
+			Connection connection= null;
+			Statement statement= null;
 			try
 			{
-				Connection connection= getConnection();
+				connection= getConnection();
 
-				Statement statement= connection.createStatement();
+				statement= connection.createStatement();
 				outLog("executing sql: <" + trimSql(sql) + ">...");
 				statement.execute(sql);
 				boolean running;
@@ -340,13 +342,6 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 				while (running);
 
 				outLog("sql executed: <" + trimSql(sql) + ">. got " + results.size() + " results. (" + rs_count + " resultset and " + uc_count + " updatecounts)."); 
-	
-				if (connectionMode == ConnectionMode.VOLATILE)
-				{
-					outLog("Closing " + connectionSource + " connection to DB.");
-					connection.close();
-					outLog("Connection to DB closed.");
-				}
 			}
 			catch (SQLException ex)
 			{
@@ -354,6 +349,10 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 				output.exception= ex;
 				errLog("error executing <" + sql + ">.");
 				errLog("exception <" + ex.toString() + ">.");
+			}
+			finally
+			{
+				release(statement, connection);
 			}
 			output.results= results.toArray(new DbResult[0]);
 
@@ -369,11 +368,13 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 			int rs_count= 0;
 			int uc_count= 0;
 	
+			Connection connection= null;
+			Statement statement= null;
 			try
 			{
-				Connection connection= getConnection();
+				connection= getConnection();
 
-				Statement statement= connection.createStatement();
+				statement= connection.createStatement();
 				outLog("executing sql: <" + trimSql(sql) + ">...");
 				statement.execute(sql);
 				boolean running;
@@ -410,8 +411,30 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 				while (running);
 
 				outLog("sql executed: <" + trimSql(sql) + ">. got " + json.get("results").getAsJsonArray().size() + " results. (" + rs_count + " resultset and " + uc_count + " updatecounts)."); 
-	
-				if (connectionMode == ConnectionMode.VOLATILE)
+			}
+			catch (SQLException ex)
+			{
+				json.addProperty("exception", ex.toString());
+				errLog("error executing <" + sql + ">.");
+				errLog("exception <" + ex.toString() + ">.");
+			}
+			finally
+			{
+				release(statement, connection);
+			}
+
+			return json;
+		}
+		// CLOSE THE STATEMENT, AND THE CONNECTION IN VOLATILE MODE
+		protected void release(Statement statement, Connection connection)
+		{
+			try
+			{
+				if (statement != null)
+				{
+					statement.close();
+				}
+				if (connection != null && connectionMode == ConnectionMode.VOLATILE)
 				{
 					outLog("Closing " + connectionSource + " connection to DB.");
 					connection.close();
@@ -420,12 +443,8 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 			}
 			catch (SQLException ex)
 			{
-				json.addProperty("exception", ex.toString());
-				errLog("error executing <" + sql + ">.");
 				errLog("exception <" + ex.toString() + ">.");
 			}
-
-			return json;
 		}
 		public JsonObject execute2json(StringBuilder sql)
 		{
@@ -453,7 +472,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 				JsonArray  record= new JsonArray();
 				for (int i= 0; i < columnCount; i++)
 				{
-					DbResult.ColumnType columnType= DbResult.ColumnType.valueOf(resultSet.getMetaData().getColumnTypeName(i + 1).toUpperCase());
+					DbResult.ColumnType columnType= DbResult.ColumnType.valueOf(resultSet.getMetaData().getColumnTypeName(i + 1).toUpperCase().replace(" IDENTITY", "").replace(" ", "_"));
 					switch (columnType)
 					{
 						case BIGINT:
@@ -1109,9 +1128,10 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 			public ColumnInfo[] getColumnInfo(String schemaName, String tableName, String[] columnNames) throws SQLException
 			{
 				ColumnInfo[] columns= null;
+				Connection connection= getConnection();
 				try (
-					ResultSet colsRs= getConnection().getMetaData().getColumns(null, schemaName, tableName, null);
-					ResultSet pkRs= getConnection().getMetaData().getPrimaryKeys(null, schemaName, tableName);
+					ResultSet colsRs= connection.getMetaData().getColumns(null, schemaName, tableName, null);
+					ResultSet pkRs= connection.getMetaData().getPrimaryKeys(null, schemaName, tableName);
 				)
 				{
 					DbResult colDbr= new DbResult(colsRs);
@@ -1166,6 +1186,10 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 						}
 						columns= columnsList.toArray(new ColumnInfo[0]);
 					}
+				}
+				finally
+				{
+					release(null, connection);
 				}
 
 				return columns;
@@ -1227,7 +1251,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 	{
 		switch (connectionSource)
 		{
-			case DIRECT: return name + "@" + address + ":" + port + "[" + username + "/" + password + "]";
+			case DIRECT: return name + "@" + address + ":" + port + "[" + username + "/*****]";
 			case POOLED: return dataSourceName;
 		}
 

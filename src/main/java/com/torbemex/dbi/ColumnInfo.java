@@ -1,6 +1,7 @@
 package com.torbemex.dbi;
 
 import com.torbemex.utilities.JSON;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.Serializable;
@@ -49,6 +50,7 @@ public class ColumnInfo implements JSON.Jsonable, Serializable {
         nullable = column.nullable;
         defValue = column.defValue;
         table = column.table;
+        subInfo = column.subInfo;
     }
 
     public ColumnInfo(String name, String type, Integer size, Integer precision) {
@@ -217,9 +219,11 @@ public class ColumnInfo implements JSON.Jsonable, Serializable {
         }
 
         if (subInfo != null) {
+            JsonArray jsonSubInfo = new JsonArray();
             for (ColumnInfo info : subInfo) {
-                json.add("subInfo", info.jsonMode(jsonMode).toJson());
+                jsonSubInfo.add(info.jsonMode(jsonMode).toJson());
             }
+            json.add("subInfo", jsonSubInfo);
         }
 
         return json;

@@ -152,6 +152,11 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
                             case JSON:
                                 records[i][j] = fieldValue;
                                 break;
+                            case DATETIME:
+                            case SMALLDATETIME:
+                            case TIMESTAMP:
+                                records[i][j] = TIME.parse(fieldValue.getAsString());
+                                break;
                             default:
                                 records[i][j] = fieldValue.getAsString();
                                 break;
@@ -250,10 +255,10 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             return (BigDecimal) value;
         } catch (Exception ex) {
             if (value instanceof Double) {
-                return new BigDecimal((double) value);
+                return BigDecimal.valueOf((double) value);
             }
             if (value instanceof Float) {
-                return new BigDecimal((float) value);
+                return new BigDecimal(Float.toString((float) value));
             }
             if (value instanceof Integer) {
                 return new BigDecimal((int) value);
@@ -1575,7 +1580,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             if (that == null) {
                 return false;
             }
-            return this.asMap(mapper).equals(that.asMap());
+            return this.asMap(mapper).equals(that.asMap(mapper));
         }
 
         public Object[] asArray() {
@@ -1848,7 +1853,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
     }
 
     public JsonObject toJsonObject(final int i) {
-        if (i >= rowsCount) {
+        if (type == ResultType.RESULTSET && i >= rowsCount) {
             return null;
         }
         final JsonObject jsonObject = new JsonObject();

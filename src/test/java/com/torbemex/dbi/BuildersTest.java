@@ -101,6 +101,8 @@ class BuildersTest {
         SqlServerInterface.Counter withCity = db.count("dbo.person");
         withCity.column("city");
         assertEquals(3, withCity.goGetCount());
+        DbResult counts = withCity.column("age").go();
+        assertEquals(List.of(3, 4), List.of(counts.getInteger("city_count"), counts.getInteger("age_count")));
     }
 
     @Test

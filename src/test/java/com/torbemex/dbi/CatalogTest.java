@@ -69,6 +69,9 @@ class CatalogTest {
         assertEquals("dbo", db.getOneTable("memo").schema);
         assertEquals(List.of("text"), columns(db.getOneTable("memo")));
         assertNull(db.getOneTable("shop", "missing"));
+        db.execAndCheck("create table [dbo].[o'neil]([id] INT);");
+        assertEquals(List.of("id"), columns(db.getOneTable("o'neil")));
+        assertEquals(List.of("o'neil"), names(db.getAll(new SqlServerInterface.TableInfo("dbo", "o'%"))));
 
         assertEquals(List.of("rich"), names(db.getAllViews("shop")));
         assertEquals(List.of("name"), columns(db.getOneView("shop", "rich")));

@@ -18,6 +18,7 @@ class ConnectionTest {
         db.disconnect();
         assertFalse(db.isConnected());
         db.connect();
+        assertEquals("connection@localhost:1433[sa/*****]", db.toString());
         db.close();
         assertFalse(db.isConnected());
 
@@ -50,6 +51,10 @@ class ConnectionTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(db.execute("select 1 as one;").success);
         }
+        assertFalse(db.execute("select * from [dbo].[missing];").success);
+        assertFalse(db.execute2json("select * from [dbo].[missing];").get("exception").isJsonNull());
+        assertEquals(0, db.getColumnInfo("dbo", "missing").length);
+        assertEquals(0, db.objNames("dbo", "missing", "TABLE").length);
         assertFalse(db.isConnected());
         assertEquals(sessions, probe.execCount("INFORMATION_SCHEMA.SESSIONS", null));
     }

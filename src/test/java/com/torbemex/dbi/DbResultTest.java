@@ -63,6 +63,7 @@ class DbResultTest {
         assertEquals(1.5f, r.getFloat(0, "price"));
         assertEquals(1.0, r.getDouble(0, "ok"));
         assertEquals(new BigDecimal("2.25"), r.getBigDecimal(0, "amount"));
+        assertEquals(new BigDecimal("0.1"), db.execute("select cast(0.1 as float) as f;").result().getBigDecimal(0, "f"));
         assertEquals(BigInteger.valueOf(10000000000L), r.getBigInteger(0, "big"));
         assertEquals(false, r.getBoolean(1, "ok"));
         assertEquals(true, r.getBoolean(0, "id"));
@@ -116,6 +117,7 @@ class DbResultTest {
         assertEquals(List.of(1, 2), back.getColumnData("id"));
         assertEquals(List.of(true, false), back.getColumnData("ok"));
         assertEquals(r.getDate(0, "at").getTime(), back.getDate(0, "at").getTime());
+        assertEquals(complete.toString(), back.toJson().toString());
 
         JsonMode mode = new JsonMode();
         mode.countsMode = JsonMode.CountsMode.COLS;
@@ -199,6 +201,7 @@ class DbResultTest {
         assertEquals(5L, ink.getLong("amount", 5L));
 
         assertTrue(pen.equals(sample().record(0)));
+        assertTrue(pen.equals(sample().record(0), new DbResult.RecordMapper().alias("name", "title")));
         assertFalse(pen.equals(ink));
         Object[] clone = pen.asArrayClone();
         pen.set("name", "PEN");

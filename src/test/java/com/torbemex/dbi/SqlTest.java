@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -56,6 +57,14 @@ class SqlTest {
     }
 
     @Test
+    void datesStayRightWhenThreadsShareTheFormatter() {
+        String[] texts = {"2024-01-02T03:04:05.006", "1999-12-31T23:59:58.997"};
+        Date[] dates = {TIME.parse(texts[0]), TIME.parse(texts[1])};
+        assertTrue(IntStream.range(0, 20000).parallel().allMatch(i ->
+                SQL.obj2sql(dates[i % 2]).equals("'" + texts[i % 2] + "'") && TIME.parse(texts[i % 2]).equals(dates[i % 2])));
+    }
+
+    @Test
     void columnInfoFromTypeNamesCopiesAndJson() {
         ColumnInfo id = new ColumnInfo("id", "int identity", null, null).pk((short) 1).nullable(false);
         assertEquals(DbResult.ColumnType.INT, id.type);
@@ -74,6 +83,10 @@ class SqlTest {
         assertFalse(ColumnInfo.equals(new ColumnInfo[]{id, price}, new ColumnInfo[]{id, copy}));
         assertFalse(ColumnInfo.equals(new ColumnInfo[]{id}, new ColumnInfo[]{id, price}));
         assertFalse(ColumnInfo.equals(id, null));
+
+        ColumnInfo orders = new ColumnInfo("orders", new ColumnInfo[]{id, price});
+        assertEquals(2, orders.toJson().getAsJsonArray("subInfo").size());
+        assertTrue(ColumnInfo.equals(orders, new ColumnInfo(orders)));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -56,7 +57,8 @@ public class SqlServerInterface extends A_DataBaseInterface {
     }
 
     public String[] objNames(String schemaPattern, String namePattern, String type) {
-        try (ResultSet tables = getConnection().getMetaData().getTables(null, schemaPattern, namePattern, new String[]{type})) {
+        Connection connection = null;
+        try (ResultSet tables = (connection = getConnection()).getMetaData().getTables(null, schemaPattern, namePattern, new String[]{type})) {
             DbResult tablerDbr = new DbResult(tables);
             String[] tableNames = new String[tablerDbr.rowsCount()];
             for (int i = 0; i < tablerDbr.rowsCount(); i++)
@@ -64,6 +66,8 @@ public class SqlServerInterface extends A_DataBaseInterface {
             return tableNames;
         } catch (SQLException ex) {
             Logger.getLogger(SqlServerInterface.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            release(null, connection);
         }
         return null;
     }
@@ -81,7 +85,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
         }
         first = true;
         if (pk.size() > 0) {
-            sql.append(",\n\tCONSTRAINT [PK_").append(schemaName).append("_").append(tableName).append("] PRIMARY KEY CLUSTERED\n\t(");
+            sql.append(",\n\tCONSTRAINT [PK_").append(schemaName != null ? schemaName : "dbo").append("_").append(tableName).append("] PRIMARY KEY CLUSTERED\n\t(");
             for (String pkName : pk) {
                 if (first) first = false;
                 else sql.append(",\n");
@@ -180,7 +184,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
         public String getAllSql() {
             return "select sc.schema_id as id, sc.name\n"
                     + "from sys.schemas as sc\n"
-                    + "where " + (name != null ? "sc.name like '" + name + "'" : "1=1" ) + "\n"
+                    + "where " + (name != null ? "sc.name like " + SQL.obj2sql(name) : "1=1" ) + "\n"
                     + "order by sc.name;";
         }
 
@@ -188,7 +192,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
         public String getOneSql() {
             return "select sc.schema_id as id, sc.name\n"
                     + "from sys.schemas as sc\n"
-                    + "where sc.name = '" + name + "';";
+                    + "where sc.name = " + SQL.obj2sql(name) + ";";
         }
 
     }
@@ -292,8 +296,8 @@ public class SqlServerInterface extends A_DataBaseInterface {
             return "select ta.object_id as id, ta.name, sc.name as [schema]\n"
                     + "from sys.tables as ta\n"
                     + "join sys.schemas as sc on ta.schema_id = sc.schema_id\n"
-                    + "where " + (schema != null ? "sc.name like '" + schema + "'" : "1=1" ) + "\n"
-                    + "and " + (name != null ? "ta.name like '" + name + "'" : "1=1" ) + "\n"
+                    + "where " + (schema != null ? "sc.name like " + SQL.obj2sql(schema) : "1=1" ) + "\n"
+                    + "and " + (name != null ? "ta.name like " + SQL.obj2sql(name) : "1=1" ) + "\n"
                     + "order by sc.name,ta.name;";
         }
 
@@ -302,7 +306,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
             return "select ta.object_id as id, ta.name, sc.name as [schema]\n"
                     + "from sys.tables as ta\n"
                     + "join sys.schemas as sc on ta.schema_id = sc.schema_id\n"
-                    + "where ta.name = '" + name + "' and sc.name = '" + ( schema != null ? schema : "dbo") + "';";
+                    + "where ta.name = " + SQL.obj2sql(name) + " and sc.name = " + SQL.obj2sql( schema != null ? schema : "dbo") + ";";
         }
 
     }
@@ -339,8 +343,8 @@ public class SqlServerInterface extends A_DataBaseInterface {
             return "select vi.object_id as id, vi.name, sc.name as [schema]\n"
                     + "from sys.views as vi\n"
                     + "join sys.schemas as sc on vi.schema_id = sc.schema_id\n"
-                    + "where " + (schema != null ? "sc.name like '" + schema + "'" : "1=1" ) + "\n"
-                    + "and " + (name != null ? "vi.name like '" + name + "'" : "1=1" ) + "\n"
+                    + "where " + (schema != null ? "sc.name like " + SQL.obj2sql(schema) : "1=1" ) + "\n"
+                    + "and " + (name != null ? "vi.name like " + SQL.obj2sql(name) : "1=1" ) + "\n"
                     + "order by sc.name,vi.name;";
         }
 
@@ -349,7 +353,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
             return "select vi.object_id as id, vi.name, sc.name as [schema]\n"
                     + "from sys.views as vi\n"
                     + "join sys.schemas as sc on vi.schema_id = sc.schema_id\n"
-                    + "where vi.name = '" + name + "' and sc.name = '" + ( schema != null ? schema : "dbo") + "';";
+                    + "where vi.name = " + SQL.obj2sql(name) + " and sc.name = " + SQL.obj2sql( schema != null ? schema : "dbo") + ";";
         }
 
     }
@@ -386,8 +390,8 @@ public class SqlServerInterface extends A_DataBaseInterface {
             return "select pr.object_id as id, pr.name, sc.name as [schema]\n"
                     + "from sys.procedures as pr\n"
                     + "join sys.schemas as sc on pr.schema_id = sc.schema_id\n"
-                    + "where " + (schema != null ? "sc.name like '" + schema + "'" : "1=1" ) + "\n"
-                    + "and " + (name != null ? "pr.name like '" + name + "'" : "1=1" ) + "\n"
+                    + "where " + (schema != null ? "sc.name like " + SQL.obj2sql(schema) : "1=1" ) + "\n"
+                    + "and " + (name != null ? "pr.name like " + SQL.obj2sql(name) : "1=1" ) + "\n"
                     + "order by sc.name,pr.name;";
         }
 
@@ -396,7 +400,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
             return "select pr.object_id as id, pr.name, sc.name as [schema]\n"
                     + "from sys.procedures as pr\n"
                     + "join sys.schemas as sc on pr.schema_id = sc.schema_id\n"
-                    + "where pr.name = '" + name + "' and sc.name = '" + (schema != null ? schema : "dbo") + "';";
+                    + "where pr.name = " + SQL.obj2sql(name) + " and sc.name = " + SQL.obj2sql(schema != null ? schema : "dbo") + ";";
         }
 
     }
@@ -456,8 +460,8 @@ public class SqlServerInterface extends A_DataBaseInterface {
                     + "join sys.trigger_events as te on tr.object_id = te.object_id\n"
                     + "join sys.tables as ta on tr.parent_id = ta.object_id\n"
                     + "join sys.schemas as sc on ta.schema_id = sc.schema_id\n"
-                    + "where " + (schema != null ? "sc.name like '" + schema + "'" : "1=1" ) + "\n"
-                    + "and " + (table != null ? "ta.name like '" + table + "'" : "1=1" ) + "\n"
+                    + "where " + (schema != null ? "sc.name like " + SQL.obj2sql(schema) : "1=1" ) + "\n"
+                    + "and " + (table != null ? "ta.name like " + SQL.obj2sql(table) : "1=1" ) + "\n"
                     + "and " + (event != null ? "te.type_desc = '" + event + "'" : "1=1" ) + "\n"
                     + "order by sc.name,ta.name,tr.name;";
         }
@@ -469,8 +473,8 @@ public class SqlServerInterface extends A_DataBaseInterface {
                     + "join sys.trigger_events as te on tr.object_id = te.object_id\n"
                     + "join sys.tables as ta on tr.parent_id = ta.object_id\n"
                     + "join sys.schemas as sc on ta.schema_id = sc.schema_id\n"
-                    + "where tr.name = '" + name + "'\n"
-                    + "and sc.name = '"  + (schema != null ? schema : "dbo") + "';";
+                    + "where tr.name = " + SQL.obj2sql(name) + "\n"
+                    + "and sc.name = "  + SQL.obj2sql(schema != null ? schema : "dbo") + ";";
         }
 
         @Override
@@ -804,7 +808,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
             StringJoiner fieldsClause = new StringJoiner(",");
             fields.forEach(field -> fieldsClause.add(
                     (field.column ? "count([" + field.expression.replaceAll("\\.","].[") + "])" : "count(" + field.expression + ")")
-                            + (field.alias != null ? " AS [" + field.alias + "]" : " AS " + field.column + "_count" )));
+                            + (field.alias != null ? " AS [" + field.alias + "]" : " AS [" + field.alias() + "_count]" )));
             return "SELECT "
                     + (distinct ? " DISTINCT " : "")
                     + (top != null ? " TOP(" + top + ") " : "")
