@@ -1144,7 +1144,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 							colDbr.getString(i, "COLUMN_NAME"),
 							colDbr.getString(i, "TYPE_NAME"),
 							colDbr.getInteger(i, "COLUMN_SIZE"),
-							(colDbr.getShort(i, "DECIMAL_DIGITS") != null ? (Integer)((int)((Short)colDbr.getShort(i, "DECIMAL_DIGITS"))) : null)
+							(colDbr.getShort(i, "DECIMAL_DIGITS") != null ? (int) colDbr.getShort(i, "DECIMAL_DIGITS") : null)
 						)	
 							.position(colDbr.getInteger(i, "ORDINAL_POSITION"))
 							.identity(
@@ -1167,7 +1167,7 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 						{
 							if (columns[i].label.equals(pkDbr.getString(j, "COLUMN_NAME")))
 							{
-								columns[i].pk((Short)pkDbr.getShort(j, "KEY_SEQ"));
+								columns[i].pk(pkDbr.getShort(j, "KEY_SEQ"));
 							}
 						}
 					}
@@ -1207,8 +1207,8 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 				for (int i= 0; i < columnInfos.length; i++)
 				{
 					columnInfos[i]= new ColumnInfo();
-					columnInfos[i].label= metaData.getColumnLabel((i + 1));
-					String typeTag= metaData.getColumnTypeName((i + 1)).toUpperCase().replace(" ", "_");
+					columnInfos[i].label= metaData.getColumnLabel(i + 1);
+					String typeTag= metaData.getColumnTypeName(i + 1).toUpperCase().replace(" ", "_");
 					if (typeTag.contains("_IDENTITY"))
 					{
 						columnInfos[i].identity= true;
@@ -1216,15 +1216,15 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 					}
 					columnInfos[i].type= Enum.valueOf(DbResult.ColumnType.class, typeTag);
 					columnInfos[i].position= i;
-					columnInfos[i].name= metaData.getColumnName((i + 1));
-					columnInfos[i].size= metaData.getPrecision((i + 1));
-					columnInfos[i].precision= metaData.getScale((i + 1));
+					columnInfos[i].name= metaData.getColumnName(i + 1);
+					columnInfos[i].size= metaData.getPrecision(i + 1);
+					columnInfos[i].precision= metaData.getScale(i + 1);
 					columnInfos[i].pk= null;
-					columnInfos[i].identity= (columnInfos[i].identity == null ? (Boolean)metaData.isAutoIncrement((i + 1)) : columnInfos[i].identity);
+					columnInfos[i].identity= (columnInfos[i].identity == null ? metaData.isAutoIncrement(i + 1) : columnInfos[i].identity);
 					columnInfos[i].computed= null;
-					columnInfos[i].nullable= (metaData.isNullable((i + 1)) != ResultSetMetaData.columnNullableUnknown ? (metaData.isNullable((i + 1)) == ResultSetMetaData.columnNullable) : null);
+					columnInfos[i].nullable= (metaData.isNullable(i + 1) != ResultSetMetaData.columnNullableUnknown ? (metaData.isNullable(i + 1) == ResultSetMetaData.columnNullable) : null);
 					columnInfos[i].defValue= null;
-					columnInfos[i].table= metaData.getTableName((i + 1));
+					columnInfos[i].table= metaData.getTableName(i + 1);
 				}
 
 				return columnInfos;

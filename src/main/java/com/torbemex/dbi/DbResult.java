@@ -124,7 +124,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
                             case TINYINT:
                             case SMALLINT:
                             case INT:
-                                records[i][j] = (int) fieldValue.getAsInt();
+                                records[i][j] = fieldValue.getAsInt();
                                 break;
                             case BIGINT:
                             case BIGINT_UNSIGNED:
@@ -139,15 +139,15 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
                             case CURRENCY:
                             case MONEY:
                             case DOUBLE_PRECISION:
-                                records[i][j] = (double) fieldValue.getAsDouble();
+                                records[i][j] = fieldValue.getAsDouble();
                                 break;
                             case BIT:
                             case BOOLEAN:
-                                records[i][j] = (Boolean) fieldValue.getAsBoolean();
+                                records[i][j] = fieldValue.getAsBoolean();
                                 break;
                             case BINARY:
                             case VARBINARY:
-                                records[i][j] = java.util.Base64.getDecoder().decode(fieldValue.getAsString());
+                                records[i][j] = Base64.getDecoder().decode(fieldValue.getAsString());
                                 break;
                             case JSON:
                                 records[i][j] = fieldValue;
@@ -306,7 +306,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
                 }
             }
             if (value instanceof Boolean) {
-                return (boolean) value ? (double) 1. : (double) 0.;
+                return (boolean) value ? 1. : 0.;
             }
             return null;
         }
@@ -342,7 +342,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
                 }
             }
             if (value instanceof Boolean) {
-                return (boolean) value ? (float) 1. : (float) 0.;
+                return (boolean) value ? 1f : 0f;
             }
             return null;
         }
@@ -402,7 +402,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             return (Long) value;
         } catch (Exception ex) {
             if (value instanceof Double) {
-                return (long) Math.round((double) value);
+                return Math.round((double) value);
             }
             if (value instanceof Float) {
                 return new Long(Math.round((float) value));
@@ -420,7 +420,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
                 }
             }
             if (value instanceof Boolean) {
-                return (boolean) value ? (long) 1 : (long) 0;
+                return (boolean) value ? 1L : 0L;
             }
             return null;
         }
@@ -459,7 +459,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
                 }
             }
             if (value instanceof Boolean) {
-                return (boolean) value ? (int) 1 : (int) 0;
+                return (boolean) value ? 1 : 0;
             }
             return null;
         }
@@ -479,7 +479,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             return (Short) value;
         } catch (Exception ex) {
             if (value instanceof Double) {
-                return (short) (int) Math.round((double) value);
+                return (short) Math.round((double) value);
             }
             if (value instanceof Float) {
                 return (short) Math.round((float) value);
@@ -581,10 +581,10 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             return new Date((long) value);
         }
         if (value instanceof Integer) {
-            return new Date((long) (int) value);
+            return new Date((int) value);
         }
         if (value instanceof Short) {
-            return new Date((long) (short) value);
+            return new Date((short) value);
         }
         if (value instanceof Double) {
             return new Date(Math.round((double) value));
@@ -926,7 +926,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             } else if (value instanceof Boolean) {
                 json.addProperty(key, (Boolean) value);
             } else if (value instanceof byte[]) {
-                json.addProperty(key, java.util.Base64.getEncoder().encodeToString((byte[]) value));
+                json.addProperty(key, Base64.getEncoder().encodeToString((byte[]) value));
             } else if (value instanceof JSON.Jsonable) {
                 json.add(key, ((JSON.Jsonable) value).toJson());
             } else if (value instanceof JsonElement) {
@@ -1588,7 +1588,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
         }
 
         public Object[] asArrayClone() {
-            return (Object[]) DbResult.this.records[this.row].clone();
+            return DbResult.this.records[this.row].clone();
         }
 
         public List<Object> asList() {
@@ -1596,7 +1596,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
         }
 
         public List<Object> asListClone() {
-            return Arrays.asList((Object[]) DbResult.this.records[this.row].clone());
+            return Arrays.asList(DbResult.this.records[this.row].clone());
         }
 
         public Map<String, Object> asMap() {
@@ -1743,7 +1743,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             }
             records[record.row] = ALGO.append(record.asArray(), new Object[]{new DbResult(subResult.columnInfos, linkedRecords)});
         });
-        columnInfos = (ColumnInfo[]) ALGO.append(columnInfos, new ColumnInfo[]{new ColumnInfo(label, subResult.columnInfos)});
+        columnInfos = ALGO.append(columnInfos, new ColumnInfo[]{new ColumnInfo(label, subResult.columnInfos)});
         columnPositions.put(label, colsCount);
         colsCount++;
         return this;

@@ -62,7 +62,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
             DbResult tablerDbr = new DbResult(tables);
             String[] tableNames = new String[tablerDbr.rowsCount()];
             for (int i = 0; i < tablerDbr.rowsCount(); i++)
-                tableNames[i] = (String) tablerDbr.get(i, "TABLE_SCHEM") + "." + (String) tablerDbr.get(i, "TABLE_NAME");
+                tableNames[i] = tablerDbr.get(i, "TABLE_SCHEM") + "." + tablerDbr.get(i, "TABLE_NAME");
             return tableNames;
         } catch (SQLException ex) {
             Logger.getLogger(SqlServerInterface.class.getName()).log(Level.SEVERE, null, ex);
@@ -499,7 +499,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
         for (int i = 0; i < dbr.rowsCount(); i++) {
             Object[] record = dbr.records[i];
             @SuppressWarnings("unchecked")
-            T oneInfo = (T) (allInfo[i] = (T) seed.newInfo(record));
+            T oneInfo = allInfo[i] = (T) seed.newInfo(record);
 
             if (seed instanceof ResultSetObjectInfo) {
                 ResultSetObjectInfo rsoiOneInfo = (ResultSetObjectInfo) oneInfo;
@@ -1777,8 +1777,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
 
         default T values(Object... args) {
             for (int i = 0; i+1 < args.length; i += 2) {
-                if (args[i + 1] instanceof DbResult.Record) value(args[i].toString(), (DbResult.Record)args[i + 1]);
-                else value(args[i].toString(), args[i + 1]);
+                value(args[i].toString(), args[i + 1]);
             }
             return getThis();
         }
