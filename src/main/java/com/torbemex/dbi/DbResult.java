@@ -550,8 +550,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
      * @return: GET THE byte[](sql:image) VALUE OF COLUMN
      */
     public byte[] getBytes(int i, final String columnName) {
-        final Object value = get(i, columnName);
-        return (byte[]) value;
+        return (byte[]) get(i, columnName);
     }
 
     /**
@@ -607,8 +606,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             final BigDecimal value = (BigDecimal) get(i, columnName);
             return value != null ? value.longValue() : null;
         } catch (ClassCastException ex) {
-            final Long value = (Long) get(i, columnName);
-            return value != null ? value : null;
+            return (Long) get(i, columnName);
         }
     }
 
@@ -1732,14 +1730,13 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
             subRecords.sort(subComparator);
         }
         masterRecords.forEach((record) -> {
-            // scan position kept in an array so the lambda can modify it
-            int[] sub = new int[1];
+            int sub = 0;
             final List<Record> linkedRecords = new ArrayList<>();
-            while ((sub[0] < subRecords.size()) && !condition.test(record, subRecords.get(sub[0]))) {
-                sub[0]++;
+            while ((sub < subRecords.size()) && !condition.test(record, subRecords.get(sub))) {
+                sub++;
             }
-            while ((sub[0] < subRecords.size()) && condition.test(record, subRecords.get(sub[0]))) {
-                linkedRecords.add(subRecords.get(sub[0]++));
+            while ((sub < subRecords.size()) && condition.test(record, subRecords.get(sub))) {
+                linkedRecords.add(subRecords.get(sub++));
             }
             records[record.row] = ALGO.append(record.asArray(), new Object[]{new DbResult(subResult.columnInfos, linkedRecords)});
         });
@@ -1913,7 +1910,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
     public <KeyType> Map<KeyType, Record> toMap(Function<Record, KeyType> key, Predicate<Record> filter, Comparator<Record> comparator) {
         final Map<KeyType, Record> map = new LinkedHashMap<>();
         stream().filter(filter).sorted(comparator).forEach((record) -> {
-            Record record1 = map.put(key.apply(record), record);
+            map.put(key.apply(record), record);
         });
         return map;
     }
@@ -1921,7 +1918,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
     public <KeyType> Map<KeyType, Record> toMap(Function<Record, KeyType> key, Predicate<Record> filter) {
         final Map<KeyType, Record> map = new LinkedHashMap<>();
         stream().filter(filter).forEach((record) -> {
-            Record record1 = map.put(key.apply(record), record);
+            map.put(key.apply(record), record);
         });
         return map;
     }
@@ -1929,7 +1926,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
     public <KeyType> Map<KeyType, Record> toMap(Function<Record, KeyType> key, Comparator<Record> comparator) {
         final Map<KeyType, Record> map = new LinkedHashMap<>();
         stream().sorted(comparator).forEach((record) -> {
-            Record record1 = map.put(key.apply(record), record);
+            map.put(key.apply(record), record);
         });
         return map;
     }
@@ -1937,7 +1934,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
     public <KeyType> Map<KeyType, Record> toMap(Function<Record, KeyType> key) {
         final Map<KeyType, Record> map = new LinkedHashMap<>();
         stream().forEach((record) -> {
-            Record record1 = map.put(key.apply(record), record);
+            map.put(key.apply(record), record);
         });
         return map;
     }

@@ -784,8 +784,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
         public String toString() { return sql(); }
 
         public DbResult go() throws SQLException {
-            String sql = sql();
-            return execAndCheck(sql).result();
+            return execAndCheck(sql()).result();
         }
 
         public DbResult go(Consumer<SQLException> onException) {
@@ -821,8 +820,7 @@ public class SqlServerInterface extends A_DataBaseInterface {
         }
 
         public int goGetCount() throws SQLException {
-            String sql = sql();
-            return (int) execAndCheck(sql).result().records[0][0];
+            return (int) execAndCheck(sql()).result().records[0][0];
         }
 
     }
