@@ -888,14 +888,14 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 						.append(" values(").append(valuesList.toString()).append(")")
 						.append(";\n");
 				}
-				DbResultsBundle dbrd= execute(sql.toString());
-				if (dbrd.success)
+				DbResultsBundle dbrb= execute(sql.toString());
+				if (dbrb.success)
 				{
-					return Arrays.stream(dbrd.results).mapToInt(result -> result.updateCountValue).sum();
+					return Arrays.stream(dbrb.results).mapToInt(result -> result.updateCountValue).sum();
 				}
 				else
 				{
-					throw dbrd.exception;
+					throw dbrb.exception;
 				}
 			}
 			// INSERT SINGLE RECORD
@@ -922,8 +922,8 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 					.append(" values(").append(valuesList.toString()).append(")")
 					.append(";\n");
 
-				DbResultsBundle dbrd= execute(sql.toString());
-				return dbrd.success;
+				DbResultsBundle dbrb= execute(sql.toString());
+				return dbrb.success;
 			}
 			// UPDATE MULTIPLE RECORDS IN-LINE
 			public int updateRecords(String schemaName, String tableName, String[] columnNames, Object[][] values) throws SQLException
@@ -969,14 +969,14 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 						.append(setList.toString()).append(" where ").append(whereClause.toString())
 						.append(";\n");
 				}
-				DbResultsBundle dbrd= execute(sql.toString());
-				if (dbrd.success)
+				DbResultsBundle dbrb= execute(sql.toString());
+				if (dbrb.success)
 				{
-					return Arrays.stream(dbrd.results).mapToInt(result -> result.updateCountValue).sum();
+					return Arrays.stream(dbrb.results).mapToInt(result -> result.updateCountValue).sum();
 				}
 				else
 				{
-					throw dbrd.exception;
+					throw dbrb.exception;
 				}
 			}
 			// UPDATE SINGLE RECORD
@@ -1021,8 +1021,8 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 					.append(setList.toString()).append(" where ").append(whereClause.toString())
 					.append(";\n");
 
-				DbResultsBundle dbrd= execute(sql.toString());
-				return dbrd.success;
+				DbResultsBundle dbrb= execute(sql.toString());
+				return dbrb.success;
 			}
 
 			// DELETE MULTIPLE RECORDS IN-LINE
@@ -1052,14 +1052,14 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 					}
 					sql.append("delete from ").append(tableFullName(schemaName, tableName)).append(" where ").append(whereClause.toString()).append(";\n");
 				}
-				DbResultsBundle dbrd= execute(sql.toString());
-				if (dbrd.success)
+				DbResultsBundle dbrb= execute(sql.toString());
+				if (dbrb.success)
 				{
-					return Arrays.stream(dbrd.results).mapToInt(result -> result.updateCountValue).sum();
+					return Arrays.stream(dbrb.results).mapToInt(result -> result.updateCountValue).sum();
 				}
 				else
 				{
-					throw dbrd.exception;
+					throw dbrb.exception;
 				}
 			}
 			// DELETE SINGLE RECORD
@@ -1086,8 +1086,8 @@ public abstract class A_DataBaseInterface implements AutoCloseable
 					}
 				}
 				sql.append("delete from ").append(tableFullName(schemaName, tableName)).append(" where ").append(whereClause.toString()).append(";\n");
-				DbResultsBundle dbrd= execute(sql.toString());
-				return dbrd.success;
+				DbResultsBundle dbrb= execute(sql.toString());
+				return dbrb.success;
 			}
 
 			// TRUNCATE TABLE

@@ -59,10 +59,10 @@ public class SqlServerInterface extends A_DataBaseInterface {
     public String[] objNames(String schemaPattern, String namePattern, String type) {
         Connection connection = null;
         try (ResultSet tables = (connection = getConnection()).getMetaData().getTables(null, schemaPattern, namePattern, new String[]{type})) {
-            DbResult tablerDbr = new DbResult(tables);
-            String[] tableNames = new String[tablerDbr.rowsCount()];
-            for (int i = 0; i < tablerDbr.rowsCount(); i++)
-                tableNames[i] = tablerDbr.get(i, "TABLE_SCHEM") + "." + tablerDbr.get(i, "TABLE_NAME");
+            DbResult tablesDbr = new DbResult(tables);
+            String[] tableNames = new String[tablesDbr.rowsCount()];
+            for (int i = 0; i < tablesDbr.rowsCount(); i++)
+                tableNames[i] = tablesDbr.get(i, "TABLE_SCHEM") + "." + tablesDbr.get(i, "TABLE_NAME");
             return tableNames;
         } catch (SQLException ex) {
             Logger.getLogger(SqlServerInterface.class.getName()).log(Level.SEVERE, null, ex);
@@ -563,9 +563,9 @@ public class SqlServerInterface extends A_DataBaseInterface {
 
     public boolean drop(NamedObjectInfo object) throws SQLException {
         if (getOne(object) != null) {
-            DbResultsBundle dbr = execute("drop " + object.type() + " " + object.dropName() + ";");
-            if (dbr.exception != null) throw dbr.exception;
-            return dbr.success;
+            DbResultsBundle dbrb = execute("drop " + object.type() + " " + object.dropName() + ";");
+            if (dbrb.exception != null) throw dbrb.exception;
+            return dbrb.success;
         }
         return false;
     }
