@@ -8,7 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.Serializable;
@@ -40,14 +39,6 @@ import java.util.stream.StreamSupport;
 
 public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.Record> {
 
-    private static final String BIGDECIMAL_NAME = BigDecimal.class.getSimpleName();
-    private static final String DOUBLE_NAME = Double.class.getSimpleName();
-    private static final String FLOAT_NAME = Float.class.getSimpleName();
-    private static final String BIGINTEGER_NAME = BigInteger.class.getSimpleName();
-    private static final String LONG_NAME = Long.class.getSimpleName();
-    private static final String INTEGER_NAME = Integer.class.getSimpleName();
-    private static final String SHORT_NAME = Short.class.getSimpleName();
-
     protected final static long serialVersionUID = 666L;
     public static boolean compactString = true;
 
@@ -70,7 +61,6 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
     int colsCount;
     int rowsCount;
     public ColumnInfo[] columnInfos;
-    private static final JsonParser JSONPARSER = new JsonParser();
     private Map<String, Integer> columnPositions = new HashMap<>();
     public Object[][] records;
     public int updateCountValue;
