@@ -1384,7 +1384,7 @@ public class DbResult implements JSON.Jsonable, Serializable, Iterable<DbResult.
                 return nullValue;
             } else {
                 if (sdf != null) {
-                    return sdf.format(getDate(columnName));
+                    return sdf.format(date);
                 } else {
                     return date.toString();
                 }
